@@ -22,9 +22,9 @@ public class SSHEncryptionContext {
 
     @SuppressWarnings("javadoc")
     public SSHEncryptionContext(Algorithms algos) {
-        fCipher = algos.getCipherAlgos().get("none");
-        fMAC = algos.getMACAlgos().get("none");
-        fCompression = algos.getCompressionAlgos().get("none");
+        fCipher = algos.getCipherAlgos().getCipherAlgo("none");
+        fMAC = algos.getMACAlgos().getMACAlgo("none");
+        fCompression = algos.getCompressionAlgos().getCompressionAlgo("none");
     }
 
     @SuppressWarnings("javadoc")
