@@ -10,6 +10,8 @@ import org.junit.Test;
 
 public class ExecJobTest extends TestServer {
 
+    private static final String SUDO_ID = "sudo -k; sudo -S -p 'PW:' id -un";
+
     @Test
     public void executesACommandAndReturnsItsOutputAndExitStatus() {
         SSHSession session = open();
@@ -19,6 +21,26 @@ public class ExecJobTest extends TestServer {
         assertEquals("out\n", exec.getStdOut());
         assertEquals("err\nExit status: 3\n", exec.getStdErr());
         assertEquals(3, exec.getExitStatus());
+        session.close();
+    }
+
+    @Test
+    public void answersTheSudoPasswordPrompt() {
+        SSHSession session = open();
+        ExecJob exec = session.getExecJob(PASSWORD, "PW:", "Sorry, try again.");
+        openJob(exec);
+        assertEquals(JobStatus.FINISHED, exec.execute(SUDO_ID));
+        assertEquals("root", exec.getStdOut().trim());
+        session.close();
+    }
+
+    @Test
+    public void endsInErrorWhenSudoRejectsThePassword() {
+        SSHSession session = open();
+        ExecJob exec = session.getExecJob("wrong-password", "PW:", "Sorry, try again.");
+        openJob(exec);
+        assertEquals(JobStatus.ERROR, exec.execute(SUDO_ID));
+        assertEquals("Sudo password Rejected", exec.getStatusDescription());
         session.close();
     }
 }

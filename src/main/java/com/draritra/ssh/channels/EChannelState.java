@@ -18,7 +18,7 @@ public enum EChannelState {
 	REQUEST_SUCCEEDED,
 	READY_FOR_TIME_MSG,
 	READY_FOR_PUT_MSG,		// File transfer only
-	READY_FOR_DATA_TRANSFER,	// File transfer only
+	READY_FOR_DATA_TRANSFER,	// File transfer and shell
 	DATA_TRANSFERRED,		// File transfer only
 	READY_FOR_EXIT_STATUS,
 	EOF_RECEIVED,
@@ -49,7 +49,8 @@ public enum EChannelState {
 	public boolean isClientReadyToReceiveEOF() {
 		// EOF_RECEIVED is not in this set, so an EOF that arrives after one was already received
 		// is not treated as expected.
-		return (this == CLOSING) || (this == CLOSING_WITH_ERROR) || (this == EXIT_STATUS_RECEIVED) || (this == EXECUTING) || (this == READY_FOR_EXIT_STATUS);
+		return (this == CLOSING) || (this == CLOSING_WITH_ERROR) || (this == EXIT_STATUS_RECEIVED) || (this == EXECUTING) || (this == READY_FOR_EXIT_STATUS) ||
+				(this == READY_FOR_DATA_TRANSFER);
 	}
 	
 	/**

@@ -76,7 +76,7 @@ public class ExecJob extends ACmdJob {
             String matcherContent = content.substring(compareStartIndex);
             Matcher mat = fPromptPattern.matcher(matcherContent);
             if (mat.find()) {
-                int promptOffset = mat.start();
+                int promptOffset = compareStartIndex + mat.start();
                 if(fPasswordFailPrompt != null) {
                     int failCompareOffset = promptOffset-fPasswordFailPrompt.length()-2;
                     if(failCompareOffset>-2) {
