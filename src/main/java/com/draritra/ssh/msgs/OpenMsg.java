@@ -3,6 +3,7 @@ package com.draritra.ssh.msgs;
 import com.draritra.ssh.SSHCredential;
 import com.draritra.ssh.SSHSessionState;
 import com.draritra.ssh.api.SSHStatus;
+import com.draritra.ssh.api.msgs.StatusMsg;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -48,10 +49,12 @@ public class OpenMsg extends AMsg {
         fSS.setSocketAddress(fSocket);
         fSS.setCredential(fCredential);
 
-        // A second open on a connected or failed session is dropped with a warning; the existing
+        // A second open on a connected or failed session is refused with a warning; the existing
         // connection is kept.
         if (fSS.isConnectedTCP() || fSS.isError()) {
-            warn("Ignoring attempt to open an SSH session that is currently connected or in error state");
+            String refusal = "Ignoring attempt to open an SSH session that is currently connected or in error state";
+            warn(refusal);
+            postSSHClient(new StatusMsg(fSS, SSHStatus.INVALID_OPERATION, refusal));
             return;
         }
 
