@@ -253,7 +253,7 @@ public class GetFileChannel extends SessionChannel {
 			
 			if (fDirStack.empty()) {
 				setState(msg, EChannelState.READY_FOR_EXIT_STATUS); 
-			} else {
+			} else if (getState() != EChannelState.READY_FOR_TIME_MSG) {
 				setState(msg, EChannelState.READY_FOR_TIME_MSG);
 			}		
 		
@@ -356,7 +356,8 @@ public class GetFileChannel extends SessionChannel {
 					File file = new File(filePath);
 					file.mkdir();
 					
-					setState(msg, EChannelState.READY_FOR_TIME_MSG);
+					if (getState() != EChannelState.READY_FOR_TIME_MSG)
+						setState(msg, EChannelState.READY_FOR_TIME_MSG);
 				}
 			} catch (NumberFormatException e) {
 				sendErrorAck(msg, "Bad put message");

@@ -155,11 +155,12 @@ public class FileGetTest extends ASSHApp {
                 is = getJob.get(fFileName);
                 // readByteBuffer returns null at the end of the stream. Adding limit() counts a
                 // buffer's bytes from position 0, so buffers of 32768 and 1000 bytes add up to
-                // 33768.
+                // 33768. Each buffer is marked consumed, or the next read returns it again.
                 buff = is.readByteBuffer();
                 while (buff != null) {
 
                     totalBytesRead += buff.limit();
+                    buff.position(buff.limit());
 
                     // Read the next buffer
                     buff = is.readByteBuffer();

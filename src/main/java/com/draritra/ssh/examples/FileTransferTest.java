@@ -10,8 +10,11 @@ import com.draritra.ssh.api.SSHStatus;
 import com.draritra.ssh.api.jobs.GetFileJob;
 import com.draritra.ssh.api.jobs.JobStatus;
 import com.draritra.ssh.api.jobs.PutFileJob;
+import com.draritra.ssh.api.jobs.SNCInputStream;
+import com.draritra.ssh.api.jobs.SNCOutputStream;
 import com.draritra.ssh.util.FileInfo;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -118,9 +121,18 @@ public class FileTransferTest extends ASSHApp
 
             // Piece together the fileInfo object
             FileInfo info = new FileInfo(fFileName, true, fFileLen, aSecs, aMicr, mSecs, mMicr, 00777);
+            SNCOutputStream os;
+            try {
+                os = job.put(info.getFilePath(), info.getLength(), info.getMode());
+            } catch (IOException e) {
+                Log.error("Failed starting the put", e);
+                session.close();
+                fError = true;
+                return;
+            }
 
             // Data can only be sent while the job is transferring
-            if (jstat != JobStatus.DATA_TRANSFER) {
+            if (job.getStatus() != JobStatus.DATA_TRANSFER) {
                 Log.debug(job.getStatusDescription());
                 session.close();
                 fError = true;
@@ -137,6 +149,19 @@ public class FileTransferTest extends ASSHApp
                 byte[] block = new byte[(int)Math.min(100000, fileLen)];
                 for (int i=0;i<block.length;i++)
                     block[i] = A_CHAR;
+
+                try {
+                    os.write(ByteBuffer.wrap(block));
+                } catch (IOException e) {
+                    Log.error("Failed putting data", e);
+                    break;
+                }
+                fileLen -= block.length;
+            }
+            try {
+                os.close();
+            } catch (IOException e) {
+                Log.error("Failed finishing the put", e);
             }
 
             // Now we'll synchronously wait for our job to succeed or die trying
@@ -168,8 +193,18 @@ public class FileTransferTest extends ASSHApp
                 return;
             }
 
+            SNCInputStream is;
+            try {
+                is = getJob.get(fFileName);
+            } catch (IOException e) {
+                Log.error("Failed starting the get", e);
+                session.close();
+                fError = true;
+                return;
+            }
+
             // Data can only be read while the job is transferring
-            if (jstat != JobStatus.DATA_TRANSFER) {
+            if (getJob.getStatus() != JobStatus.DATA_TRANSFER) {
                 Log.debug(getJob.getStatusDescription());
                 session.close();
                 fError = true;
@@ -190,6 +225,15 @@ public class FileTransferTest extends ASSHApp
                     block[i] = A_CHAR;
 
                 ByteBuffer in = ByteBuffer.allocate(100000);
+                try {
+                    int b;
+                    while (in.hasRemaining() && (b = is.read()) >= 0)
+                        in.put((byte) b);
+                } catch (IOException e) {
+                    Log.error("Failed getting data", e);
+                    fError = true;
+                    break;
+                }
 
                 // Subtract off the position of the buffer from the file length counter
                 fileLen -= in.position();
@@ -215,18 +259,17 @@ public class FileTransferTest extends ASSHApp
             }
 
             // Now wait for the job to finish
-            s = job.getStatus();
+            s = getJob.getStatus();
             while (s != JobStatus.ERROR && s != JobStatus.FINISHED)
-                s = job.waitForChangedStatus(s);
+                s = getJob.waitForChangedStatus(s);
 
             // Let the world know how we did
             Log.debug("Get file finished with status " + getJob.getStatus() + ": " + getJob.getStatusDescription());
             // Only the get job's final status decides the result of this step.
             if (getJob.getStatus() != JobStatus.FINISHED) {
                 fError = true;
-                return;
             }
-            return;
+            session.close();
         }
 
         public boolean isError() {

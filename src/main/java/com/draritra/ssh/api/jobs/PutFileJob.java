@@ -130,18 +130,17 @@ public class PutFileJob extends AJob {
     }
 
     /**
-     * Times are split into whole seconds and microseconds; e.g. 5123 ms gives mSecs 5 and mMicr
-     * 123000. The access time uses the same seconds. Its microseconds are shifted by 111111 and
-     * wrapped below 1000000: 123000 becomes 234123 and 900000 becomes 11111, with no carry into
-     * the seconds.
+     * Times are split into whole seconds and nanoseconds, as FileInfo holds them; e.g. 5123 ms
+     * gives mSecs 5 and mNanos 123000000. The access time uses the same seconds. Its nanoseconds
+     * are shifted by 111111000 and wrapped below 1000000000, with no carry into the seconds.
      */
     private FileInfo createFileInfo(String filePath, long fileLen, int permissions) {
         long mSecs = System.currentTimeMillis() / 1000;
-        int mMicr = (int)(System.currentTimeMillis() % 1000) * 1000;
+        int mNanos = (int)(System.currentTimeMillis() % 1000) * 1000000;
         long aSecs = mSecs;
-        int aMicr = (mMicr + 111111) % 1000000;
+        int aNanos = (mNanos + 111111000) % 1000000000;
 
-        return new FileInfo(filePath, true, fileLen, aSecs, aMicr, mSecs, mMicr, permissions);
+        return new FileInfo(filePath, true, fileLen, aSecs, aNanos, mSecs, mNanos, permissions);
     }
 
     /**
