@@ -40,7 +40,7 @@ public class GetStatsTask extends ASFTPTask {
         ASFTPPacket packet;
         // A null path means the handle constructor was used, so the request goes by handle.
         if (fPath != null) {
-            packet = fFollowLink ? new LSTAT(fID, fPath) : new STAT(fID, fPath);
+            packet = fFollowLink ? new STAT(fID, fPath) : new LSTAT(fID, fPath);
         } else {
             packet = new FSTAT(fID, fHandle);
         }
