@@ -94,8 +94,9 @@ public class Algorithms
     {
         Algo result = null;
         // The tag is expected in the prefix.tag form produced by getTags(), e.g.
-        // "cipher.aes128-ctr" gives ["cipher", "aes128-ctr"]. An unknown prefix returns null.
-        String[] parts = tag.split("\\.");
+        // "cipher.aes128-ctr" gives ["cipher", "aes128-ctr"]. Only the first dot splits, so
+        // "compression.zlib@openssh.com" keeps its tag whole. An unknown prefix returns null.
+        String[] parts = tag.split("\\.", 2);
         if ("cipher".equals(parts[0]))
         {
             result = fCipherAlgos.get(parts[1]);

@@ -127,10 +127,9 @@ public class CompressionAlgo extends Algo
 
         try
         {
-            // The sending buffer is sized from "packet_size.max", while receiving uses
-            // getMaxFrameSize().
-            fSendingBuffer =
-                    ByteBuffer.allocate(msg.getConfiguration().getInt("packet_size.max"));
+            // Sized like the receiving buffers, by the maximum frame, so that a full packet of
+            // data that does not compress still fits.
+            fSendingBuffer = ByteBuffer.allocate(msg.getConfiguration().getMaxFrameSize());
             fSendingStream = new ZlibOutputStream(new ByteBufferOutputStream(fSendingBuffer));
         }
         catch (IOException e)
