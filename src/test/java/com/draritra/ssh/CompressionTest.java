@@ -15,7 +15,6 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
-import java.util.Random;
 
 import org.apache.sshd.common.NamedFactory;
 import org.apache.sshd.common.compression.BuiltinCompressions;
@@ -83,8 +82,7 @@ public class CompressionTest extends TestServer {
 
     @Test
     public void randomPutArrivesByteForByte() throws Exception {
-        byte[] content = new byte[200000];
-        new Random(7).nextBytes(content);
+        byte[] content = random(200000);
         Path remote = Files.createTempDirectory("zlib").resolve("random.bin");
         SNCOutputStream os = fSession.getSCPClient().put(remote.toString(), content.length);
         os.write(ByteBuffer.wrap(content));

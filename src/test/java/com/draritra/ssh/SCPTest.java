@@ -16,7 +16,6 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermissions;
-import java.util.Random;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,16 +29,9 @@ public class SCPTest extends TestServer {
     /** A folder that the test user can write, and a local one for what is fetched. */
     @Before
     public void setUp() throws IOException {
-        fRemote = Files.createTempDirectory("scp-remote");
-        Files.setPosixFilePermissions(fRemote, PosixFilePermissions.fromString("rwxrwxrwx"));
+        fRemote = writableFolder("scp-remote");
         fLocal = Files.createTempDirectory("scp-local");
         fClient = open().getSCPClient();
-    }
-
-    private static byte[] random(int length) {
-        byte[] bytes = new byte[length];
-        new Random(length).nextBytes(bytes);
-        return bytes;
     }
 
     @Test

@@ -16,7 +16,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Map;
-import java.util.Random;
 import java.util.TreeMap;
 
 import org.junit.After;
@@ -31,8 +30,7 @@ public class SFTPTest extends TestServer {
     /** A folder that the test user can write. */
     @Before
     public void setUp() throws IOException {
-        fRemote = Files.createTempDirectory("sftp");
-        Files.setPosixFilePermissions(fRemote, PosixFilePermissions.fromString("rwxrwxrwx"));
+        fRemote = writableFolder("sftp");
         fClient = open().getSFTPClient();
     }
 
@@ -43,12 +41,6 @@ public class SFTPTest extends TestServer {
 
     private String remote(String name) {
         return fRemote.resolve(name).toString();
-    }
-
-    private static byte[] random(int length) {
-        byte[] bytes = new byte[length];
-        new Random(length).nextBytes(bytes);
-        return bytes;
     }
 
     private static void assertThrowsWith(String text, IORunnable action) {

@@ -16,8 +16,6 @@ import com.draritra.ssh.api.jobs.JobStatus;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.attribute.PosixFilePermissions;
-import java.util.Random;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
@@ -80,11 +78,8 @@ public class SessionSettingsTest extends TestServer {
         };
         Logger.getLogger("glide").addHandler(counter);
         try {
-            byte[] content = new byte[24 * 1024 * 1024];
-            new Random(3).nextBytes(content);
-            Path dir = Files.createTempDirectory("rekey");
-            Files.setPosixFilePermissions(dir, PosixFilePermissions.fromString("rwxr-xr-x"));
-            Path remote = Files.write(dir.resolve("big.bin"), content);
+            byte[] content = random(24 * 1024 * 1024);
+            Path remote = Files.write(writableFolder("rekey").resolve("big.bin"), content);
             SSHSession session = fEngine.getSession();
             session.setInt("rekey_mb", 1);
             session.setDebugLogging();

@@ -6,7 +6,12 @@ import com.draritra.ssh.api.SSHStatus;
 import com.draritra.ssh.api.jobs.AJob;
 import com.draritra.ssh.api.jobs.JobStatus;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
+import java.util.Random;
 
 import org.junit.After;
 import org.junit.Assert;
@@ -46,6 +51,20 @@ public abstract class TestServer {
         SSHStatus status = session.open(address(), new SSHCredential(USER, PASSWORD, null));
         Assert.assertEquals(session.getStatusMessage(), SSHStatus.READY, status);
         return session;
+    }
+
+    /** A new folder that the test user can write. */
+    protected static Path writableFolder(String prefix) throws IOException {
+        Path folder = Files.createTempDirectory(prefix);
+        Files.setPosixFilePermissions(folder, PosixFilePermissions.fromString("rwxrwxrwx"));
+        return folder;
+    }
+
+    /** Random bytes, the same for the same length. */
+    protected static byte[] random(int length) {
+        byte[] bytes = new byte[length];
+        new Random(length).nextBytes(bytes);
+        return bytes;
     }
 
     /** Opens the job's channel and waits until it settles; the test fails unless it is OPENED. */
