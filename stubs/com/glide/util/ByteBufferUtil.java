@@ -10,7 +10,8 @@ public final class ByteBufferUtil {
 
     /**
      * A readable dump of at most max bytes between the buffer's position and limit, leaving
-     * both alone. With showText, the printable characters follow the hex bytes.
+     * both alone. With showText, the printable characters follow the hex bytes after the marker
+     * "As ASCII: ", other bytes shown as '.'.
      */
     public static String toString(ByteBuffer bb, int max, boolean showText) {
         if (bb == null)
@@ -26,7 +27,7 @@ public final class ByteBufferUtil {
         StringBuilder sb = new StringBuilder();
         sb.append('[').append(bb.remaining()).append(" bytes] ").append(hex.toString().trim());
         if (showText)
-            sb.append(" |").append(text).append('|');
+            sb.append("\n  As ASCII: ").append(text);
         if (len < bb.remaining())
             sb.append(" ...");
         return sb.toString();

@@ -129,6 +129,12 @@ public class SessionSettingsTest extends TestServer {
         assertEquals(SSHStatus.READY, session.open(address(), new SSHCredential(USER, PASSWORD, null)));
         String log = session.getDeferredLog();
         assertTrue(log, log.contains("KEXINIT"));
+        assertTrue(log, log.contains("<PASSWORD REDACTED FOR SECURITY>"));
+        assertFalse(log, log.contains(PASSWORD));
+        StringBuilder passwordHex = new StringBuilder();
+        for (char c : PASSWORD.toCharArray())
+            passwordHex.append(String.format("%02x ", (int) c));
+        assertFalse(log, log.contains(passwordHex.toString().trim()));
         session.close();
 
         session = fEngine.getSession();
