@@ -45,12 +45,10 @@ public class ZlibInputStream extends FilterInputStream
 			{
 				int n = fInflater.inflate(b, off + total, len - total);
 				total += n;
-				if(n > 0 || fInflater.finished())
-				{
-					if(fInflater.finished())
-						break;
+				if(fInflater.finished())
+					break;
+				if(n > 0)
 					continue;
-				}
 				if(fInflater.needsDictionary())
 					throw new JGZException("A preset dictionary is not supported");
 				int count = in.read(fInput);
