@@ -226,9 +226,7 @@ public class FileTransferTest extends ASSHApp
 
                 ByteBuffer in = ByteBuffer.allocate(100000);
                 try {
-                    int b;
-                    while (in.hasRemaining() && (b = is.read()) >= 0)
-                        in.put((byte) b);
+                    in.put(is.readNBytes(in.remaining()));
                 } catch (IOException e) {
                     Log.error("Failed getting data", e);
                     fError = true;
