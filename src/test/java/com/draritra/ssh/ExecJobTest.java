@@ -1,6 +1,7 @@
 package com.draritra.ssh;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.draritra.ssh.api.SSHSession;
 import com.draritra.ssh.api.jobs.ExecJob;
@@ -19,7 +20,10 @@ public class ExecJobTest extends TestServer {
         openJob(exec);
         assertEquals(JobStatus.FINISHED, exec.execute("echo out; echo err >&2; exit 3"));
         assertEquals("out\n", exec.getStdOut());
-        assertEquals("err\nExit status: 3\n", exec.getStdErr());
+        // OpenSSH may send the exit status before the last of stderr
+        String stdErr = exec.getStdErr();
+        assertTrue(stdErr.contains("err\n"));
+        assertTrue(stdErr.contains("Exit status: 3\n"));
         assertEquals(3, exec.getExitStatus());
         session.close();
     }
