@@ -90,18 +90,8 @@ public class SCPTest extends TestServer {
     @Test
     public void missingRemoteFileThrows() {
         String missing = fRemote.resolve("missing").toString();
-        try {
-            fClient.get(missing);
-            fail();
-        } catch (IOException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("No such file"));
-        }
-        try {
-            fClient.get(fLocal.toString(), missing, true);
-            fail();
-        } catch (IOException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("No such file"));
-        }
+        assertThrowsWith("No such file", () -> fClient.get(missing));
+        assertThrowsWith("No such file", () -> fClient.get(fLocal.toString(), missing, true));
     }
 
     @Test

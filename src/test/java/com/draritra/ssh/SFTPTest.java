@@ -3,7 +3,6 @@ package com.draritra.ssh;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.draritra.ssh.api.SFTPClient;
 import com.draritra.ssh.api.jobs.sftp.FileAttributes;
@@ -41,19 +40,6 @@ public class SFTPTest extends TestServer {
 
     private String remote(String name) {
         return fRemote.resolve(name).toString();
-    }
-
-    private static void assertThrowsWith(String text, IORunnable action) {
-        try {
-            action.run();
-            fail();
-        } catch (IOException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains(text));
-        }
-    }
-
-    private interface IORunnable {
-        void run() throws IOException;
     }
 
     @Test

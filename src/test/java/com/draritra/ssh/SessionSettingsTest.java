@@ -53,7 +53,7 @@ public class SessionSettingsTest extends TestServer {
         SSHSession session = fEngine.getSession();
         for (String cipher : new String[] { "aes128-ctr", "aes192-ctr", "aes256-ctr", "3des-ctr" })
             session.setBoolean("cipher." + cipher + ".supported", false);
-        assertEquals(SSHStatus.READY, session.open(address(), new SSHCredential(USER, PASSWORD, null)));
+        open(session);
         assertEquals("aes128-cbc", session.getState().getSendingContext().getCipher().getSSHTag());
         session.close();
     }
@@ -83,7 +83,7 @@ public class SessionSettingsTest extends TestServer {
             SSHSession session = fEngine.getSession();
             session.setInt("rekey_mb", 1);
             session.setDebugLogging();
-            assertEquals(SSHStatus.READY, session.open(address(), new SSHCredential(USER, PASSWORD, null)));
+            open(session);
             try (InputStream in = session.getSCPClient().get(remote.toString())) {
                 assertArrayEquals(content, in.readAllBytes());
             }
@@ -99,7 +99,7 @@ public class SessionSettingsTest extends TestServer {
         SSHSession session = fEngine.getSession();
         session.setInt("rekey_secs", 2);
         session.setInt("inactivity_seconds.max", 2);
-        assertEquals(SSHStatus.READY, session.open(address(), new SSHCredential(USER, PASSWORD, null)));
+        open(session);
         Thread.sleep(6000);
         ExecJob exec = session.getExecJob();
         openJob(exec);
@@ -126,7 +126,7 @@ public class SessionSettingsTest extends TestServer {
         SSHSession session = fEngine.getSession();
         session.setDeferredLogging(true);
         session.setDebugLogging();
-        assertEquals(SSHStatus.READY, session.open(address(), new SSHCredential(USER, PASSWORD, null)));
+        open(session);
         String log = session.getDeferredLog();
         assertTrue(log, log.contains("KEXINIT"));
         assertTrue(log, log.contains("<PASSWORD REDACTED FOR SECURITY>"));
@@ -140,7 +140,7 @@ public class SessionSettingsTest extends TestServer {
         session = fEngine.getSession();
         session.setDeferredLogging(true);
         session.setWarningLogging();
-        assertEquals(SSHStatus.READY, session.open(address(), new SSHCredential(USER, PASSWORD, null)));
+        open(session);
         assertFalse(session.getDeferredLog().contains("KEXINIT"));
         session.close();
     }

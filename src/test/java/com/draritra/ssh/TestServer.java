@@ -16,6 +16,7 @@ import java.util.Random;
 import org.junit.After;
 import org.junit.Assert;
 import org.junit.Rule;
+import org.junit.function.ThrowingRunnable;
 import org.junit.rules.Timeout;
 
 /**
@@ -47,7 +48,11 @@ public abstract class TestServer {
 
     /** A session of the test user, opened with the password; the test fails unless it is READY. */
     protected SSHSession open() {
-        SSHSession session = fEngine.getSession();
+        return open(fEngine.getSession());
+    }
+
+    /** Opens a session, set up beforehand, as the test user with the password; the test fails unless it is READY. */
+    protected static SSHSession open(SSHSession session) {
         SSHStatus status = session.open(address(), new SSHCredential(USER, PASSWORD, null));
         Assert.assertEquals(session.getStatusMessage(), SSHStatus.READY, status);
         return session;
@@ -65,6 +70,12 @@ public abstract class TestServer {
         byte[] bytes = new byte[length];
         new Random(length).nextBytes(bytes);
         return bytes;
+    }
+
+    /** Fails unless the action throws an IOException whose message holds the text. */
+    protected static void assertThrowsWith(String text, ThrowingRunnable action) {
+        IOException e = Assert.assertThrows(IOException.class, action);
+        Assert.assertTrue(e.getMessage(), e.getMessage().contains(text));
     }
 
     /** Opens the job's channel and waits until it settles; the test fails unless it is OPENED. */
