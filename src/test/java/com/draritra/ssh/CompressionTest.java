@@ -56,6 +56,7 @@ public class CompressionTest extends TestServer {
 
         fSession = fEngine.getSession();
         fSession.setBoolean("compression.zlib.supported", true);
+        fSession.setInt("rekey_mb", 1);
         SSHStatus status = fSession.open(new InetSocketAddress("127.0.0.1", fServer.getPort()),
                 new SSHCredential("mina", "pw", null));
         assertEquals(fSession.getStatusMessage(), SSHStatus.READY, status);
@@ -70,14 +71,16 @@ public class CompressionTest extends TestServer {
     }
 
     @Test
-    public void execOutputArrivesIntact() {
+    public void execOutputArrivesIntactAcrossAKeyExchange() {
         ExecJob exec = fSession.getExecJob();
         openJob(exec);
-        assertEquals(exec.getStatusDescription(), JobStatus.FINISHED, exec.execute("seq 1 60000"));
+        // The first part, over 1 MB compressed, triggers a key exchange during the pause.
+        assertEquals(exec.getStatusDescription(), JobStatus.FINISHED,
+                exec.execute("seq 1 600000; sleep 3; seq 1 600000"));
         StringBuilder expected = new StringBuilder();
-        for (int i = 1; i <= 60000; i++)
+        for (int i = 1; i <= 600000; i++)
             expected.append(i).append('\n');
-        assertEquals(expected.toString(), exec.getStdOut());
+        assertEquals(expected.toString() + expected, exec.getStdOut());
     }
 
     @Test

@@ -52,12 +52,14 @@ public class CompressionAlgo extends Algo
 
     /**
      * Initialize the receiving buffers for decompression. This must be called before a packet that
-     * is expected to be compressed is received.
+     * is expected to be compressed is received, and again after each key exchange, since the
+     * compression context then starts afresh.
      * 
      * @param msg used to get the configuration
      */
     public void initReceiving(AMsg msg)
     {
+        fReceivingStream = null;
         int packetSizeMax = msg.getConfiguration().getMaxFrameSize();
         // Both buffers hold at most one maximum frame. Leftover compressed bytes plus a new
         // payload must fit, or put() throws BufferOverflowException, which the IOException handler
@@ -85,8 +87,8 @@ public class CompressionAlgo extends Algo
             // then the buffer is flipped for reading.
             fReceivingBuffer.put(payload, offset, length);
             fReceivingBuffer.flip();
-            // The stream is created once and reused, so decompression state carries over from
-            // packet to packet.
+            // The stream is created on the first packet after initReceiving and reused until the
+            // next, so decompression state carries over from packet to packet.
             if (fReceivingStream == null)
             {
                 boolean partial = true;
