@@ -77,10 +77,7 @@ public class CompressionTest extends TestServer {
         // The first part, over 1 MB compressed, triggers a key exchange during the pause.
         assertEquals(exec.getStatusDescription(), JobStatus.FINISHED,
                 exec.execute("seq 1 600000; sleep 3; seq 1 600000"));
-        StringBuilder expected = new StringBuilder();
-        for (int i = 1; i <= 600000; i++)
-            expected.append(i).append('\n');
-        assertEquals(expected.toString() + expected, exec.getStdOut());
+        assertEquals(seq(600000) + seq(600000), exec.getStdOut());
     }
 
     @Test

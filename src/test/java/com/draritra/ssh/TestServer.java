@@ -72,6 +72,14 @@ public abstract class TestServer {
         return bytes;
     }
 
+    /** What "seq 1 last" prints. */
+    protected static String seq(int last) {
+        StringBuilder lines = new StringBuilder();
+        for (int i = 1; i <= last; i++)
+            lines.append(i).append('\n');
+        return lines.toString();
+    }
+
     /** Fails unless the action throws an IOException whose message holds the text. */
     protected static void assertThrowsWith(String text, ThrowingRunnable action) {
         IOException e = Assert.assertThrows(IOException.class, action);

@@ -51,6 +51,16 @@ public class CompressionAlgo extends Algo
     }
 
     /**
+     * zlib@openssh.com is zlib that starts only once the user is authenticated.
+     * 
+     * @return whether this algorithm waits for the authentication
+     */
+    public boolean isDelayed()
+    {
+        return "zlib@openssh.com".equals(fSSHTag);
+    }
+
+    /**
      * Initialize the receiving buffers for decompression. This must be called before a packet that
      * is expected to be compressed is received, and again after each key exchange, since the
      * compression context then starts afresh.

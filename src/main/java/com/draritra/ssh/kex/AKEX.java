@@ -75,8 +75,11 @@ public abstract class AKEX {
             sec.setMAC(psec.getMAC());
             sec.getMAC().initSending(km);
 
-            sec.setCompression(psec.getCompression());
-            sec.getCompression().initSending(msg);
+            // zlib@openssh.com is left aside until the user is authenticated (UserAuthSuccessMsg).
+            if (state.isAuthenticated() || !psec.getCompression().isDelayed()) {
+                sec.setCompression(psec.getCompression());
+                sec.getCompression().initSending(msg);
+            }
 
             if (sec.getMAC() == null) {
                 msg.failure(SSHStatus.SSH_CONNECTION_FAILURE, "Could not initialize MAC: ", sec.getMAC().getException());

@@ -63,8 +63,11 @@ public class NewKeysMsg extends AMsg {
         rec.setMAC(prec.getMAC());
         rec.getMAC().initReceiving(km);
 
-        rec.setCompression(prec.getCompression());
-        rec.getCompression().initReceiving(this);
+        // zlib@openssh.com is left aside until the user is authenticated (UserAuthSuccessMsg).
+        if (fSS.isAuthenticated() || !prec.getCompression().isDelayed()) {
+            rec.setCompression(prec.getCompression());
+            rec.getCompression().initReceiving(this);
+        }
 
         // check if the MAC and encryption failed
         if (rec.getMAC() == null) {

@@ -31,6 +31,15 @@ public class UserAuthSuccessMsg extends AMsg {
 		}
 		// Marked authenticated before READY is posted to the client.
 		fSS.setAuthenticated(true);
+		// zlib@openssh.com, left aside at NEWKEYS, starts with the next packet in each direction.
+		if (fSS.getPendingSendingContext().getCompression().isDelayed()) {
+			fSS.getSendingContext().setCompression(fSS.getPendingSendingContext().getCompression());
+			fSS.getSendingContext().getCompression().initSending(this);
+		}
+		if (fSS.getPendingReceivingContext().getCompression().isDelayed()) {
+			fSS.getReceivingContext().setCompression(fSS.getPendingReceivingContext().getCompression());
+			fSS.getReceivingContext().getCompression().initReceiving(this);
+		}
 		postSSHClient(new StatusMsg(fSS, SSHStatus.READY, "SSH connected and user is authenticated"));
 		// We should not see USERAUTH_BANNER messages any more; make sure we are not expecting them
 		doNotExpect(ESSHPacketType.USERAUTH_BANNER);
