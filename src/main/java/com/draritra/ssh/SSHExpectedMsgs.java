@@ -275,7 +275,7 @@ public class SSHExpectedMsgs {
         for (ESSHPacketType type : types) {
 
             // Get the class of the combination.
-            if (fOneOfExpectedMsgs.containsKey(type.getClass())) {
+            if (fOneOfExpectedMsgs.containsKey(type.getMsgClass())) {
                 return true;
             }
         }

@@ -7,6 +7,7 @@ import com.draritra.ssh.api.SSHSession;
 import com.draritra.ssh.api.jobs.ExecJob;
 import com.draritra.ssh.api.jobs.JobStatus;
 import com.draritra.ssh.api.jobs.SNCOutputStream;
+import com.draritra.ssh.util.ByteBufferOutputStream;
 
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -44,5 +45,14 @@ public class DelayedCompressionTest extends TestServer {
             assertArrayEquals(content, in.readAllBytes());
         }
         session.close();
+    }
+
+    @Test
+    public void sendingBufferTakesWritesThatFillItExactly() throws Exception {
+        ByteBuffer buffer = ByteBuffer.allocate(5);
+        new ByteBufferOutputStream(buffer.slice(0, 2)).write(new byte[] { 1, 2 });
+        new ByteBufferOutputStream(buffer.slice(2, 2)).write(new byte[] { 0, 3, 4 }, 1, 2);
+        new ByteBufferOutputStream(buffer.slice(4, 1)).write(5);
+        assertArrayEquals(new byte[] { 1, 2, 3, 4, 5 }, buffer.array());
     }
 }

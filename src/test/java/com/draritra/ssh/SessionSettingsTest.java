@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.draritra.ssh.api.InjectedSSHError;
@@ -12,8 +13,14 @@ import com.draritra.ssh.api.SSHSession;
 import com.draritra.ssh.api.SSHStatus;
 import com.draritra.ssh.api.jobs.ExecJob;
 import com.draritra.ssh.api.jobs.JobStatus;
+import com.draritra.ssh.enums.ESSHPacketType;
+import com.draritra.ssh.exceptions.AlreadyExpectedException;
+import com.draritra.ssh.msgs.UnexpectedMsg;
+import com.draritra.ssh.packets.CHANNEL_REQUEST;
+import com.draritra.ssh.packets.REQUEST_SUCCESS;
 
 import java.io.InputStream;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -135,6 +142,10 @@ public class SessionSettingsTest extends TestServer {
         for (char c : PASSWORD.toCharArray())
             passwordHex.append(String.format("%02x ", (int) c));
         assertFalse(log, log.contains(passwordHex.toString().trim()));
+        ByteBuffer data = ByteBuffer.wrap("as logged".getBytes());
+        session.getState().getLogger().debug("Data: ", data);
+        data.put(0, (byte) 'A').position(3);
+        assertTrue(session.getDeferredLog().contains("As ASCII: as logged"));
         session.close();
 
         session = fEngine.getSession();
@@ -143,5 +154,24 @@ public class SessionSettingsTest extends TestServer {
         open(session);
         assertFalse(session.getDeferredLog().contains("KEXINIT"));
         session.close();
+    }
+
+    @Test
+    public void aTypeAlreadyExpectedOneOfIsRefused() throws Exception {
+        SSHSessionState state = fEngine.getSession().getState();
+        UnexpectedMsg msg = new UnexpectedMsg(state);
+        SSHExpectedMsgs expected = state.getExpected();
+        expected.expectOneOf(msg, 60000, "first", ESSHPacketType.KEXINIT);
+        assertThrows(AlreadyExpectedException.class,
+                () -> expected.expectOneOf(msg, 60000, "second", ESSHPacketType.SERVICE_ACCEPT, ESSHPacketType.KEXINIT));
+        expected.doNotExpect(msg, ESSHPacketType.KEXINIT);
+    }
+
+    @Test
+    public void receivedRequestsPrintTheirData() {
+        REQUEST_SUCCESS success = new REQUEST_SUCCESS(ByteBuffer.wrap(new byte[] { 81, 1, 2, 3 }));
+        assertEquals("REQUEST_SUCCESS with 3 bytes of response-specific data", success.toString());
+        CHANNEL_REQUEST request = new CHANNEL_REQUEST(ByteBuffer.wrap(new byte[] { 98, 0, 0, 0, 7, 0, 0, 0, 1, 'x', 0, 9, 9 }));
+        assertEquals("CHANNEL_REQUEST(7) type: x, want reply: false, type-specific data: 2 bytes", request.toString());
     }
 }

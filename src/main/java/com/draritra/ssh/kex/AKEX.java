@@ -81,11 +81,13 @@ public abstract class AKEX {
                 sec.getCompression().initSending(msg);
             }
 
-            if (sec.getMAC() == null) {
+            if (!sec.getMAC().isNone() && sec.getMAC().getException() != null) {
                 msg.failure(SSHStatus.SSH_CONNECTION_FAILURE, "Could not initialize MAC: ", sec.getMAC().getException());
+                return;
             }
-            if (sec.getCipher() == null) {
+            if (!sec.getCipher().isNone() && sec.getCipher().getSendingCipher() == null) {
                 msg.failure(SSHStatus.SSH_CONNECTION_FAILURE, "Could not initialize cipher: ", sec.getCipher().getException());
+                return;
             }
 
             // Marks the keys as exchanged before releasing quarantined traffic, so that traffic

@@ -70,11 +70,13 @@ public class NewKeysMsg extends AMsg {
         }
 
         // check if the MAC and encryption failed
-        if (rec.getMAC() == null) {
+        if (!rec.getMAC().isNone() && rec.getMAC().getException() != null) {
             failure(SSHStatus.SSH_CONNECTION_FAILURE, "Could not initialize MAC: ", rec.getMAC().getException());
+            return;
         }
-        if (rec.getCipher() == null) {
+        if (!rec.getCipher().isNone() && rec.getCipher().getReceivingCipher() == null) {
             failure(SSHStatus.SSH_CONNECTION_FAILURE, "Could not initialize cipher: ", rec.getCipher().getException());
+            return;
         }
 
         // Request the user authentication service if not yet authenticated

@@ -20,9 +20,8 @@ public class CHANNEL_FAILURE extends APacket {
     super(ESSHPacketType.CHANNEL_FAILURE);
 
     fChannel = channel;
-    // The number here comes from the channel's client state, unlike CLOSE, EOF and DATA, which use
-    // server state.
-    fChannelNumber = fChannel.getClientState().getChannelNumber();
+    // The recipient is the server's number for the channel, as in CLOSE, EOF and DATA.
+    fChannelNumber = fChannel.getServerState().getChannelNumber();
   }
 
   public CHANNEL_FAILURE(ByteBuffer buffer) {

@@ -47,7 +47,10 @@ public class CHANNEL_REQUEST extends APacket
         // packet invalid.
         if (fRequestType == null || !buffer.hasRemaining()) return false;
         fWantReply = Bytes.decodeBoolean(buffer);
-        // Any bytes after the flag stay in the buffer, where subclasses read their own fields.
+        // Any bytes after the flag stay in the buffer, where subclasses read their own fields; a
+        // copy of them is kept as the type-specific data.
+        fTypeSpecificData = new byte[buffer.remaining()];
+        buffer.duplicate().get(fTypeSpecificData);
         return true;
     }
 

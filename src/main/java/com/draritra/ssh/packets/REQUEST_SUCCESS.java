@@ -10,7 +10,7 @@ import java.nio.ByteBuffer;
 public class REQUEST_SUCCESS extends APacket
 {
     /**
-     * Set only by the array constructor; an instance built from a buffer leaves it null.
+     * Set by the array constructor, or by decode from the bytes after the type code.
      */
     private byte[] fResponseSpecificData;
 
@@ -19,9 +19,6 @@ public class REQUEST_SUCCESS extends APacket
         fResponseSpecificData = responseSpecificData;
     }
 
-    /**
-     * Decode reads nothing from the buffer, so the payload is not stored.
-     */
     public REQUEST_SUCCESS(ByteBuffer buffer) {
         super(buffer, ESSHPacketType.REQUEST_SUCCESS);
     }
@@ -33,6 +30,8 @@ public class REQUEST_SUCCESS extends APacket
     @Override
     protected boolean decode(ByteBuffer buffer) {
         // Any byte array is good
+        fResponseSpecificData = new byte[buffer.remaining()];
+        buffer.get(fResponseSpecificData);
         return true;
     }
 

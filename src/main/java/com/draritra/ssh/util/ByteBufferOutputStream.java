@@ -17,7 +17,7 @@ public class ByteBufferOutputStream extends OutputStream {
 
 	@Override
 	public void write(int b) throws IOException {
-		if ( fBuffer.remaining() <= 1 ) {
+		if ( fBuffer.remaining() < 1 ) {
 			throw new IOException("Buffer doesn't have enough capacity");
 		}
 		fBuffer.put((byte) b);
@@ -25,7 +25,7 @@ public class ByteBufferOutputStream extends OutputStream {
 
 	@Override
 	public void write(byte[] b) throws IOException {
-		if ( fBuffer.remaining() <= b.length ) {
+		if ( fBuffer.remaining() < b.length ) {
 			throw new IOException("Buffer doesn't have enough capacity");
 		}
 		fBuffer.put(b);
@@ -33,7 +33,7 @@ public class ByteBufferOutputStream extends OutputStream {
 
 	@Override
 	public void write(byte[] b, int off, int len) throws IOException {
-		if ( fBuffer.remaining() <= len ) {
+		if ( fBuffer.remaining() < len ) {
 			throw new IOException("Buffer doesn't have enough capacity");
 		}
 		fBuffer.put(b,off,len);

@@ -30,7 +30,11 @@ public class DeferrableLogger {
      * size so the cap check needs no size() call.
      */
     private int fLogEntries;
-    private static final SimpleDateFormat LOG_DATE_FORMATTER = new SimpleDateFormat("MM/dd/yy HH:mm:ss (SSS)");
+    /**
+     * One per logger, used only under the lock of fDeferredLog, since SimpleDateFormat is not
+     * thread-safe.
+     */
+    private final SimpleDateFormat fLogDateFormatter = new SimpleDateFormat("MM/dd/yy HH:mm:ss (SSS)");
     /**
      * Any message at this severity or worse (code <= 0, so only Error) flushes the deferred
      * buffer.
@@ -67,7 +71,7 @@ public class DeferrableLogger {
             sb.append("<<< B E G I N   D E F E R R E D   S S H   L O G   E N T R I E S >>>\n");
             for (LogMsg msg : fDeferredLog) {
                 sb.append("  ");
-                sb.append(LOG_DATE_FORMATTER.format(new Date(msg.fTimestamp)));
+                sb.append(fLogDateFormatter.format(new Date(msg.fTimestamp)));
                 sb.append(' ');
                 sb.append(msg.fThread);
                 sb.append(' ');
@@ -164,7 +168,7 @@ public class DeferrableLogger {
                 } else {
                     fLogEntries++;
                 }
-                fDeferredLog.addLast(new LogMsg(level, sargs));
+                fDeferredLog.addLast(new LogMsg(level, safe(sargs)));
             }
             // The error is buffered first, so the dump ends with it. The whole buffer is written
             // as one info entry and then emptied. This runs outside the lock because
