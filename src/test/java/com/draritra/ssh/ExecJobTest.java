@@ -29,6 +29,18 @@ public class ExecJobTest extends TestServer {
     }
 
     @Test
+    public void keepsACharacterThatTwoPacketsSplit() {
+        SSHSession session = open();
+        ExecJob exec = session.getExecJob();
+        openJob(exec);
+        assertEquals(JobStatus.FINISHED,
+                exec.execute("printf '\\303'; printf '\\303' >&2; sleep 1; printf '\\251\\n'; printf '\\251\\n' >&2"));
+        assertEquals("\u00e9\n", exec.getStdOut());
+        assertEquals("\u00e9\n", exec.getStdErr());
+        session.close();
+    }
+
+    @Test
     public void answersTheSudoPasswordPrompt() {
         SSHSession session = open();
         ExecJob exec = session.getExecJob(PASSWORD, "PW:", "Sorry, try again.");

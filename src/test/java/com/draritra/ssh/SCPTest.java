@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.draritra.ssh.api.SCPClient;
+import com.draritra.ssh.api.SSHSession;
+import com.draritra.ssh.api.jobs.JobStatus;
+import com.draritra.ssh.api.jobs.PutFileJob;
 import com.draritra.ssh.api.jobs.SNCOutputStream;
 import com.draritra.ssh.examples.FileGetTest;
 import com.draritra.ssh.examples.FileTransferTest;
@@ -24,6 +27,7 @@ public class SCPTest extends TestServer {
 
     private Path fRemote;
     private Path fLocal;
+    private SSHSession fSession;
     private SCPClient fClient;
 
     /** A folder that the test user can write, and a local one for what is fetched. */
@@ -31,7 +35,8 @@ public class SCPTest extends TestServer {
     public void setUp() throws IOException {
         fRemote = writableFolder("scp-remote");
         fLocal = Files.createTempDirectory("scp-local");
-        fClient = open().getSCPClient();
+        fSession = open();
+        fClient = fSession.getSCPClient();
     }
 
     @Test
@@ -72,6 +77,16 @@ public class SCPTest extends TestServer {
         os.close();
         assertArrayEquals(content, Files.readAllBytes(streamed));
         assertEquals("rw-r-----", PosixFilePermissions.toString(Files.getPosixFilePermissions(streamed)));
+    }
+
+    @Test
+    public void putsAnEmptyFileThatTheServerAccepts() throws IOException {
+        Path local = Files.write(fLocal.resolve("empty"), new byte[0]);
+        PutFileJob job = fSession.getPutFileJob();
+        openJob(job);
+        assertEquals(JobStatus.FINISHED, job.put(local.toString(), fRemote.resolve("empty").toString(), 0600));
+        assertEquals(job.getStdErr(), 0, job.getExitStatus());
+        assertEquals(0, Files.size(fRemote.resolve("empty")));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.draritra.ssh;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.draritra.ssh.api.SFTPClient;
@@ -11,6 +12,7 @@ import com.draritra.ssh.api.jobs.sftp.RemoteFileInfo;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermissions;
@@ -68,6 +70,15 @@ public class SFTPTest extends TestServer {
     }
 
     @Test
+    public void aFailedWriteFailsTheClose() {
+        assertThrowsWith("Failure", () -> {
+            try (OutputStream out = fClient.put("/dev/full")) {
+                out.write(random(1000));
+            }
+        });
+    }
+
+    @Test
     public void renamesAndRemovesFiles() throws IOException {
         Files.write(fRemote.resolve("old.txt"), "x".getBytes());
         fClient.renameFile(remote("old.txt"), remote("new.txt"));
@@ -111,6 +122,10 @@ public class SFTPTest extends TestServer {
 
         FileAttributes attributes = new FileAttributes();
         attributes.setPermissions(0604);
+        attributes.addExtended("note@example.com", new byte[] { 1 });
+        ByteBuffer encoded = ByteBuffer.wrap(attributes.encode());
+        assertEquals(0x80000004, new FileAttributes(encoded).getFlags());
+        assertFalse(encoded.hasRemaining());
         fClient.setStats(remote("target.txt"), attributes);
         assertEquals(0604, fClient.getStats(remote("target.txt"), true).getPermissions() & 0777);
         assertThrowsWith("No such file", () -> fClient.getStats(remote("missing"), true));

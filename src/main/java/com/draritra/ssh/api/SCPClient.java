@@ -67,11 +67,12 @@ public class SCPClient {
      * @throws IOException
      */
     public SNCInputStream get(String remoteFilePath) throws IOException {
-        // Unlike the file variant, the job is not closed here, so it stays open while the returned
-        // stream is in use.
+        // Unlike the file variant, the job is closed here only if its channel did not open, so it
+        // stays open while the returned stream is in use.
         GetFileJob job = fSession.getGetFileJob();
         JobStatus jstat = job.open();
         if (jstat != JobStatus.OPENED) {
+            job.close();
             throw new IOException("Could not open channel during get. Exited with following status: " + job.getStatusDescription());
         }
         return job.get(remoteFilePath);
@@ -136,10 +137,12 @@ public class SCPClient {
      */
     public SNCOutputStream put(String remoteFilePath, long fileLength, int permissions) throws IOException {
         // The length is needed up front because SCP sends the file size before the content. The
-        // job is not closed here and stays open behind the returned stream.
+        // job is closed here only if its channel did not open, and stays open behind the returned
+        // stream.
         PutFileJob job = fSession.getPutFileJob();
         JobStatus jstat = job.open();
         if (jstat != JobStatus.OPENED) {
+            job.close();
             throw new IOException("Could not open channel during put. Exited with following status: " + job.getStatusDescription());
         }
         return job.put(remoteFilePath, fileLength, permissions);

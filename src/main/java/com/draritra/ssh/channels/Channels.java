@@ -404,7 +404,11 @@ public class Channels {
         }
         fByJob.remove(channel.fJob);
         fByNumber.remove(number);
-        fOpenChannelCount--;
+        // Only a channel that was confirmed open was counted, and one still queued leaves the queue.
+        if (!channel.getState().isOpening()) {
+            fOpenChannelCount--;
+        }
+        fRetryQueue.remove(channel);
         msg.debug("Removed channel ", number, " from this session's channels, global channel count=", --fGlobalChannelCount);
 
         // Notify anyone that's waiting to be allowed to open channels

@@ -349,12 +349,15 @@ public class GetFileChannel extends SessionChannel {
 					// Directory - subsequent data should be file.
 					fDirStack.push(fCurrentFileInfo);
 					
-					// Create the directory, but it must be below (relative to) the local directory
-					String filePath = fLocalFile.getAbsolutePath() + File.separator + fCurrentFileInfo.getFilePath(); 
-					// mkdir creates only the last level. Its parents come from earlier D messages,
-					// and its result is ignored.
-					File file = new File(filePath);
-					file.mkdir();
+					// Create the directory, but it must be below (relative to) the local directory;
+					// when the data goes to the job there is no local directory.
+					if (fLocalFile != null) {
+						String filePath = fLocalFile.getAbsolutePath() + File.separator + fCurrentFileInfo.getFilePath(); 
+						// mkdir creates only the last level. Its parents come from earlier D
+						// messages, and its result is ignored.
+						File file = new File(filePath);
+						file.mkdir();
+					}
 					
 					if (getState() != EChannelState.READY_FOR_TIME_MSG)
 						setState(msg, EChannelState.READY_FOR_TIME_MSG);

@@ -64,15 +64,16 @@ public class PutFileChannel extends SessionChannel {
 		setState(msg, EChannelState.READY_FOR_DATA_TRANSFER);
 		fTimeout.cancel();
 		
-		// A zero-length file sends no data, so the trailing zero ACK and the wait in
-		// DATA_TRANSFERRED are skipped.
+		// A zero-length file sends no data, only the trailing zero ACK, and then waits in
+		// DATA_TRANSFERRED for the server's answer.
 		if (fFileInfo.getLength() > 0) {
 			JobStatusMsg statusMsg = new JobStatusMsg(msg.getState(), fJob, JobStatus.DATA_TRANSFER, "Ready for data transfer");
 			post(statusMsg);
 			informJobToSendData(msg);
 		} else {
 			// Empty file, nothing to transfer
-			closeClient(msg);
+			onSendDataInternal(msg, new byte[]{0x0});
+			setState(msg, EChannelState.DATA_TRANSFERRED);
 		}
 	}
 	

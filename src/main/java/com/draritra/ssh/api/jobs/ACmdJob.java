@@ -8,11 +8,17 @@ import com.draritra.ssh.msgs.OpenSessionChannelMsg;
 import com.draritra.ssh.util.Bytes;
 
 import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.CodingErrorAction;
+import java.nio.charset.StandardCharsets;
 
 public abstract class ACmdJob extends AJob {
 
     protected StringBuilder fStdOut;
     protected boolean fTextMode;
+    // The bytes of a last character that a packet cut short, kept for the next packet of the stream.
+    private byte[] fStdOutRest = new byte[0];
+    private byte[] fStdErrRest = new byte[0];
 
     public ACmdJob(SSHSessionState connection, SSHProtocolEngine engine) {
         super(connection, engine);
@@ -42,7 +48,9 @@ public abstract class ACmdJob extends AJob {
     }
 
     public void onDataReceived(byte[] data) {
-        onDataReceived(Bytes.decodeUTF8String(ByteBuffer.wrap(data)));
+        ByteBuffer bytes = ByteBuffer.wrap(Bytes.concat(fStdOutRest, data));
+        onDataReceived(decodeWholeCharacters(bytes));
+        fStdOutRest = Bytes.getBytes(bytes);
         windowFreed(data.length);
     }
 
@@ -52,8 +60,23 @@ public abstract class ACmdJob extends AJob {
 
     @Override
     public void onExtendedDataReceived(byte[] data) {
-        onExtendedDataReceived(Bytes.decodeUTF8String(ByteBuffer.wrap(data)));
+        ByteBuffer bytes = ByteBuffer.wrap(Bytes.concat(fStdErrRest, data));
+        onExtendedDataReceived(decodeWholeCharacters(bytes));
+        fStdErrRest = Bytes.getBytes(bytes);
         windowFreed(data.length);
+    }
+
+    /**
+     * Decodes UTF-8 up to a last character that the bytes cut short, which stays in the buffer.
+     * Malformed bytes become NUL characters, as in Bytes.decodeUTF8String.
+     */
+    private static String decodeWholeCharacters(ByteBuffer bytes) {
+        CharBuffer chars = CharBuffer.allocate(bytes.remaining());
+        StandardCharsets.UTF_8.newDecoder().replaceWith("\u0000")
+                .onMalformedInput(CodingErrorAction.REPLACE)
+                .onUnmappableCharacter(CodingErrorAction.REPLACE)
+                .decode(bytes, chars, false);
+        return chars.flip().toString();
     }
 
     public String getStdOut() {

@@ -53,9 +53,10 @@ public class PutFileJob extends AJob {
         try {
             // One read fills at most one packet's worth of data.
             ByteBuffer buffer = ByteBuffer.allocate(fState.getMaxPacketSize());
-            // Runs while the file still yields data or the buffer still holds unsent bytes, so
-            // leftovers are drained after end of file. A terminal status stops it at once.
-            while (!fStatus.isTerminal() && (inChannel.read(buffer) >= 0 || buffer.hasRemaining())) {
+            // Runs while the file still yields data or the buffer still holds unsent bytes (after
+            // compact, those are before the position), so leftovers are drained after end of file.
+            // A terminal status stops it at once.
+            while (!fStatus.isTerminal() && (inChannel.read(buffer) >= 0 || buffer.position() > 0)) {
                 buffer.flip();
                 bytesRemaining -= sendData(buffer);
                 // compact keeps the unsent bytes at the front, so the next read appends after
@@ -167,9 +168,12 @@ public class PutFileJob extends AJob {
             if(buffer.limit() + fBytesWritten > fFileLength) {
                 throw new IOException("Cannot write more bytes than file length");
             }
-            // sendData sends at most one chunk per call.
-            while (buffer.hasRemaining())
-                sendData(buffer);
+            // sendData sends at most one chunk per call, and none once the job has left
+            // DATA_TRANSFER.
+            while (buffer.hasRemaining()) {
+                if (sendData(buffer) == 0 && fStatus != JobStatus.DATA_TRANSFER)
+                    throw new IOException(fStdErr.length() > 0 ? fStdErr.toString() : "Job not in Data Transfer state.");
+            }
             fBytesWritten += buffer.limit();
         }
 

@@ -304,7 +304,10 @@ public class SFTPJob extends AJob implements AutoCloseable {
                     // is in fSFTPBuffer for a future iteration to access.
                     return;
                 } else {
-                    // A full packet has been read in
+                    // A full packet has been read in. Its bytes are given back to the window
+                    // whether or not it is handled; 4 bytes are added for the SFTP length field,
+                    // which is not part of packetData.
+                    windowFreed(packetData.length + 4);
                     ASFTPPacket packet = SFTPPacketFactory.get(packetData);
                     // Packets that cannot be parsed, and packets whose ID has no registered task,
                     // are skipped.
@@ -318,12 +321,13 @@ public class SFTPJob extends AJob implements AutoCloseable {
 
                     debug("processing packet " + packet + " with task " + task);
                     packet.process(task);
-                    // Adds 4 bytes for the SFTP length field, which is not part of packetData.
-                    windowFreed(packetData.length + 4);
                 }
             }
         } catch(Exception e) {
-            return; // exceptions are swallowed here
+            // A reply that cannot be handled ends the job, so that no task waits for it forever.
+            error("Could not process SFTP data: ", e);
+            fStatusDescription = "Could not process SFTP data: " + e;
+            fStatus = JobStatus.ERROR;
         }
     }
 
@@ -557,10 +561,12 @@ public class SFTPJob extends AJob implements AutoCloseable {
 
         @Override
         public void close() throws IOException {
-            // Buffered bytes are flushed before the remote handle is closed.
+            // Buffered bytes are flushed before the remote handle is closed. The server answers in
+            // order, so every write has its reply once the close has; a failed one is thrown.
             flush();
             SFTPJob.this.close(fOpenFile.getHandle());
             super.close();
+            isQueueFilledWithWorkingTask();
         }
     }
 }

@@ -138,6 +138,7 @@ public class FileAttributes {
 	
 	public void addExtended(String name, byte[] data) {
 		fExtended.put(name, data);
+		fFlags |= EXTENDED;
 	}
 
 	public int getFlags() {
