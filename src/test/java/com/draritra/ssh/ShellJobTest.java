@@ -1,11 +1,16 @@
 package com.draritra.ssh;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.draritra.ssh.api.SSHSession;
 import com.draritra.ssh.api.jobs.JobStatus;
 import com.draritra.ssh.api.jobs.ShellJob;
+import com.draritra.ssh.examples.ShellTest;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 
 import org.junit.Test;
 
@@ -21,5 +26,17 @@ public class ShellJobTest extends TestServer {
         assertEquals(shell.getStatusDescription(), JobStatus.FINISHED, shell.waitForFinalStatus());
         assertTrue(shell.getStdOut().contains("hi"));
         session.close();
+    }
+
+    @Test
+    public void exampleTakesInputThatEnds() throws Exception {
+        InputStream saved = System.in;
+        System.setIn(new ByteArrayInputStream("echo hello\nexit\n".getBytes()));
+        try {
+            String log = ExampleRun.run(ShellTest.class);
+            assertFalse(log, log.contains("Exception"));
+        } finally {
+            System.setIn(saved);
+        }
     }
 }

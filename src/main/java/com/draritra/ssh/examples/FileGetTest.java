@@ -120,6 +120,7 @@ public class FileGetTest extends ASSHApp {
                 getJob.get("/tmp", fFileName, isFile);
             } catch (IOException e) {
                 Log.error("Failed getting data from remote file", e);
+                session.close();
                 fError = true;
                 return;
             }
@@ -128,6 +129,7 @@ public class FileGetTest extends ASSHApp {
             Log.debug("Get file finished with status " + getJob.getStatus() + ": " + getJob.getStatusDescription());
             // Any status other than FINISHED counts as a failure, including one still in progress.
             if (getJob.getStatus() != JobStatus.FINISHED) {
+                session.close();
                 fError = true;
                 return;
             }
@@ -165,11 +167,14 @@ public class FileGetTest extends ASSHApp {
                     // Read the next buffer
                     buff = is.readByteBuffer();
                 }
+                is.close();
             } catch (IOException e) {
                 Log.error("IOException thrown during get:" + e.getMessage());
+                session.close();
                 fError = true;
                 return;
             }
+            session.close();
 
 
             // Validate that the lengths are identical

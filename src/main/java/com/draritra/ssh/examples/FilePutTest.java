@@ -99,10 +99,11 @@ public class FilePutTest extends ASSHApp {
 
             SCPClient client = session.getSCPClient();
             try {
-                // The local /tmp/test.txt is sent to the same path on the remote host.
-                client.put("/tmp/test.txt","/tmp/test.txt");
+                // The runner's local file is sent to the same path on the remote host.
+                client.put(fFileName, fFileName);
             } catch (IOException e) {
                 Log.error(e);
+                session.close();
                 fError = true;
                 return;
             }
@@ -115,12 +116,14 @@ public class FilePutTest extends ASSHApp {
                 // single buffer written next.
                 os = client.put("/tmp/test2.txt",bytes.length);
                 os.write(ByteBuffer.wrap(bytes));
+                os.close();
             } catch (IOException e) {
                 Log.error("Problem with put as a stream with following exception:" + e.toString());
                 session.close();
                 fError = true;
                 return;
             }
+            session.close();
 
             return;
         }

@@ -175,6 +175,7 @@ public class FileTransferTest extends ASSHApp
             Log.debug("Put file finished with status " + job.getStatus() + ": " + job.getStatusDescription());
             // Anything other than FINISHED counts as a failure, and the get step is skipped.
             if (job.getStatus() != JobStatus.FINISHED) {
+                session.close();
                 fError = true;
                 return;
             }

@@ -185,10 +185,11 @@ public class SFTPTest extends ASSHApp
                     return;
                 }
             } catch (IOException e) {
-                // An IOException from any task above ends the run here with only a debug log line.
-                // fError keeps its earlier value.
+                // An IOException from any task above ends the run here as an error.
                 Log.debug("Fail to run SFTP test, caused by: " + e.getMessage());
+                fError = true;
             }
+            session.close();
             return;
         }
 

@@ -139,6 +139,8 @@ public class ShellTest extends ASSHApp {
             while (true) {
                 try {
                     String userInput = br.readLine();
+                    // The console input has ended.
+                    if (userInput == null) return;
                     fUs.fInput.offer(userInput);
                 } catch (IOException ex) {
                 }
