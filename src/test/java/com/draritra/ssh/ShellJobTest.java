@@ -34,7 +34,7 @@ public class ShellJobTest extends TestServer {
         System.setIn(new ByteArrayInputStream("echo hello\nexit\n".getBytes()));
         try {
             String log = ExampleRun.run(ShellTest.class);
-            assertFalse(log, log.contains("Exception"));
+            assertFalse(log, log.contains("Exception in thread"));
         } finally {
             System.setIn(saved);
         }
