@@ -79,7 +79,7 @@ public class SSHClientEngine implements Runnable {
     /**
      * Timeout passed to every select() call.
      */
-    private long fSetSelectBlockMS = MAX_SELECTION_BLOCK_MS;
+    private long fSelectBlockMS = MAX_SELECTION_BLOCK_MS;
 
     /**
      * Timing log for one batch of ready keys, cleared when the next batch starts. When a slow poll
@@ -144,7 +144,6 @@ public class SSHClientEngine implements Runnable {
 
     // The main selection loop.
 
-    @SuppressWarnings("unchecked")
     @Override
     public void run() {
         // Without a selector the thread ends here and no loop runs.
@@ -253,7 +252,7 @@ public class SSHClientEngine implements Runnable {
         // The injected empty frame is posted ahead of the real read, which still runs. Flipping a
         // fresh buffer gives limit 0, so the frame holds no bytes.
         if (isInjectedError(state, InjectedSSHError.READ_EMPTY_FRAME)) {
-            ReadMsg m = new ReadMsg(state, (ByteBuffer) ByteBuffer.allocate(fReadSize).flip());
+            ReadMsg m = new ReadMsg(state, ByteBuffer.allocate(fReadSize).flip());
             m.info("(Empty frame for test purposes.)");
             fSSHEngine.post(m);
         }
@@ -308,7 +307,7 @@ public class SSHClientEngine implements Runnable {
         synchronized (state.getKey()) {
             // Peek, not poll: the message stays at the head until its buffer is fully written, so
             // a partial write resumes from the buffer's position on the next writable event.
-            wm = (WriteMsg) state.getWriteQueue().peek();
+            wm = state.getWriteQueue().peek();
             if (wm == null) {
                 state.resetWritableInterest();
                 return;
@@ -403,7 +402,7 @@ public class SSHClientEngine implements Runnable {
     // Sets how long a single select() call may block.
 
     protected void setSelectBlockMS(long msec) {
-        fSetSelectBlockMS = msec;
+        fSelectBlockMS = msec;
     }
 
     /**
@@ -423,7 +422,7 @@ public class SSHClientEngine implements Runnable {
                 // Keep selecting until something is ready, checking for interruption and unusually long
                 // polling periods in between.
 
-                while (fSelector.select(fSetSelectBlockMS) == 0) {
+                while (fSelector.select(fSelectBlockMS) == 0) {
                     synchronized (fSelectorLock) {
 
                         // The synched{} block has no purpose other than to ensure that any attempt to register with the

@@ -63,8 +63,8 @@ public class SSHEncryptionContext {
     }
     
     @SuppressWarnings("javadoc")
-    public void setMAC(MACAlgo mAC) {
-        fMAC = mAC;
+    public void setMAC(MACAlgo mac) {
+        fMAC = mac;
     }
     
     @SuppressWarnings("javadoc")

@@ -262,10 +262,8 @@ public class SSHExpectedMsgs {
      */
     private AMsg getMessageHandler(Class<? extends AMsg> msgClass, ByteBuffer buffer) {
         try {
-            Constructor<? extends AMsg> ctor =
-                    msgClass.getConstructor(new Class[] { SSHSessionState.class, ByteBuffer.class });
-            AMsg result = ctor.newInstance(fState, buffer);
-            return result;
+            Constructor<? extends AMsg> ctor = msgClass.getConstructor(SSHSessionState.class, ByteBuffer.class);
+            return ctor.newInstance(fState, buffer);
         } catch (Exception e) {
             throw new IllegalStateException("Problem while trying to instantiate message handler");
         }

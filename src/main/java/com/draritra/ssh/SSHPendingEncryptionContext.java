@@ -32,8 +32,8 @@ public class SSHPendingEncryptionContext {
     }
     
     @SuppressWarnings("javadoc")
-    public void setMAC(MACAlgo mAC) {
-        fMAC = mAC;
+    public void setMAC(MACAlgo mac) {
+        fMAC = mac;
     }
     
     @SuppressWarnings("javadoc")

@@ -114,8 +114,8 @@ public class SSHSessionState {
         // logs a warning.
         fMaxPacketSize           = fConfig.getInt("packet_size.max");
 
-        if (fMaxPacketSize < 32768)
-            fLogger.warn(String.format("Configured packet_size.max value, %d, is below rfc minimum of %d", fMaxPacketSize, 32768));
+        if (fMaxPacketSize < SSHConfig.MIN_MAX_PACKET_SIZE)
+            fLogger.warn(String.format("Configured packet_size.max value, %d, is below rfc minimum of %d", fMaxPacketSize, SSHConfig.MIN_MAX_PACKET_SIZE));
 
         fQuarantinedPackets      = Lists.newArrayList();
         fCCNegotiation           = new CryptoContextNegotiation();
@@ -574,8 +574,8 @@ public class SSHSessionState {
         fBytesTransferredSinceLastKeyNegotiation = 0;
     }
 
-    public void setSquelchTimeMS(long SquelchTimeMS) {
-        fSquelchTimeMS = SquelchTimeMS;
+    public void setSquelchTimeMS(long squelchTimeMS) {
+        fSquelchTimeMS = squelchTimeMS;
     }
 
     public long getSquelchTimeMS() {
