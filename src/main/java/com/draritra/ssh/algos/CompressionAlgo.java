@@ -70,12 +70,12 @@ public class CompressionAlgo extends Algo
     public void initReceiving(AMsg msg)
     {
         fReceivingStream = null;
-        int packetSizeMax = msg.getConfiguration().getMaxFrameSize();
+        int maxFrameSize = msg.getConfiguration().getMaxFrameSize();
         // Both buffers hold at most one maximum frame. Leftover compressed bytes plus a new
         // payload must fit, or put() throws BufferOverflowException, which the IOException handler
         // does not catch.
-        fReceivingBuffer = ByteBuffer.allocate(packetSizeMax);
-        fReceivedBytes = new byte[packetSizeMax];
+        fReceivingBuffer = ByteBuffer.allocate(maxFrameSize);
+        fReceivedBytes = new byte[maxFrameSize];
     }
 
     /**
@@ -101,8 +101,7 @@ public class CompressionAlgo extends Algo
             // next, so decompression state carries over from packet to packet.
             if (fReceivingStream == null)
             {
-                boolean partial = true;
-                fReceivingStream = new ZlibInputStream(new ByteBufferInputStream(fReceivingBuffer), partial);
+                fReceivingStream = new ZlibInputStream(new ByteBufferInputStream(fReceivingBuffer), true);
             }
             bytesRead = fReceivingStream.read(fReceivedBytes);
             // If the first read yields 0 bytes, one more read is made and its count is used as is.

@@ -21,10 +21,10 @@ public class KeyExchangeAlgo extends Algo
    private int fMinKeyLen, fMaxKeyLen;
    private Class<? extends AKEX> fKEXClass;
 
-   public KeyExchangeAlgo(String sshTag, int id, boolean supported, EAlgorithmStatus status, Provider provider, boolean needsEncryptingHostKey,
+   public KeyExchangeAlgo(String sshTag, int order, boolean supported, EAlgorithmStatus status, Provider provider, boolean needsEncryptingHostKey,
          Class<? extends AKEX> kex, int minKeyLen, int maxKeyLen, String keyAgreement, String hash)
       {
-      super(sshTag, id, supported, status, provider);
+      super(sshTag, order, supported, status, provider);
       fNeedsEncryptingHostKey = needsEncryptingHostKey;
       fHash = hash;
       fKEXClass = kex;
@@ -57,8 +57,8 @@ public class KeyExchangeAlgo extends Algo
             // The exchange class must have a public constructor that takes this KeyExchangeAlgo.
             // Any failure in reflection or in that constructor falls through to the null check
             // below.
-            Constructor constr = fKEXClass.getConstructor(KeyExchangeAlgo.class);
-            fKEX = (AKEX) constr.newInstance(this);
+            Constructor<? extends AKEX> constr = fKEXClass.getConstructor(KeyExchangeAlgo.class);
+            fKEX = constr.newInstance(this);
             }
          catch (Exception e)
             {

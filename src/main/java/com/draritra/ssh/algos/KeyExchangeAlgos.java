@@ -85,8 +85,7 @@ public class KeyExchangeAlgos extends Algos
             try
             {
                 final String[] parts = keyAgreement.split("\\.");
-                @SuppressWarnings("unused")
-                final MessageDigest md = MessageDigest.getInstance(hash);
+                MessageDigest.getInstance(hash);
 
                 testProviders(minKeyLen, maxKeyLen, keyAgreement, ts, parts);
             }

@@ -22,9 +22,9 @@ public class MACAlgo extends Algo
    private Mac fReceivingMAC;
    private Exception fException;
 
-   public MACAlgo(String sshTag, int id, boolean supported, EAlgorithmStatus status, Provider provider, int keyBits, int blockBits, String algo)
+   public MACAlgo(String sshTag, int order, boolean supported, EAlgorithmStatus status, Provider provider, int keyBits, int blockBits, String algo)
       {
-      super(sshTag, id, supported, status, provider);
+      super(sshTag, order, supported, status, provider);
       fBlockBits = blockBits;
       fAlgorithm = algo;
       fKeyBits = keyBits;

@@ -16,9 +16,9 @@ public class SignatureAlgo extends Algo
    private boolean fEncrypt;
    private Class<? extends ASigner> fSigner;
 
-   public SignatureAlgo(String sshTag, int id, boolean supported, EAlgorithmStatus status, Provider provider, boolean encrypt, Class<? extends ASigner> signer)
+   public SignatureAlgo(String sshTag, int order, boolean supported, EAlgorithmStatus status, Provider provider, boolean encrypt, Class<? extends ASigner> signer)
       {
-      super(sshTag, id, supported, status, provider);
+      super(sshTag, order, supported, status, provider);
       fEncrypt = encrypt;
       fSigner = signer;
       }
