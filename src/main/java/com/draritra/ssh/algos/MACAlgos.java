@@ -20,7 +20,7 @@ public class MACAlgos extends Algos
       {
       fShouldLog = shouldLog;
 
-      // The arguments are the tag, its priority id, the supported flag, the status, the key bits,
+      // The arguments are the tag, its order, the supported flag, the status, the key bits,
       // the output bits kept, and the JCE name.
       add("hmac-sha1",     1, true,  EAlgorithmStatus.REQUIRED,        160, 160, "HmacSHA1");
       add("hmac-sha1-96",  2, true,  EAlgorithmStatus.RECOMMENDED,     160,  96, "HmacSHA1");

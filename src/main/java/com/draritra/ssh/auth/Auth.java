@@ -14,16 +14,16 @@ public abstract class Auth {
 	private int fOrder;			// order in which we should try this authentication method
 	private boolean fSupported;	// is this one of the auth methods supported by the server?
 
+	/**
+	 * The order is the try position; AuthMethods lists supported methods sorted by it, so a
+	 * lower value is offered earlier.
+	 */
 	protected Auth(String name, int order, boolean supported) {
 		fName = name;
 		fOrder = order;
 		fSupported = supported;
 	}
 
-	/**
-	 * The int argument is the try position; AuthMethods lists supported methods sorted by it, so a
-	 * lower value is offered earlier.
-	 */
 	public abstract byte[] encodeRequest(SSHCredential credential);			// encode a user auth request for this auth type
 	public abstract boolean isValid(AMsg msg, SSHSessionState state);		// validates and initializes the credential against this auth method
 	public abstract ESSHPacketType[] getExpected();							// what are the valid response message types for this auth method?

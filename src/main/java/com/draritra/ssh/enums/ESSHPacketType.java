@@ -170,8 +170,7 @@ public enum ESSHPacketType
 			array[i] = pType;
 			break;
 		}
-		result = Arrays.asList(array);
-		return result;
+		return Arrays.asList(array);
 	}
 
 	public static ESSHPacketType getByMsg(final Class<? extends AMsg> msgClass)

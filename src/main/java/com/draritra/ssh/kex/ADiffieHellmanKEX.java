@@ -122,8 +122,8 @@ public abstract class ADiffieHellmanKEX extends AKEX {
             fSharedSecret = fK.toByteArray();
 
             // Cross-check: F^X mod P must equal what the key agreement produced.
-            BigInteger fT = fF.modPow(fX, fP);
-            if (!fT.equals(fK)) {
+            BigInteger t = fF.modPow(fX, fP);
+            if (!t.equals(fK)) {
                 msg.failure(SSHStatus.SSH_CONNECTION_FAILURE, "Bad shared secret calculation");
             }
         } catch (Exception e) {

@@ -3,6 +3,7 @@ package com.draritra.ssh.kex;
 import com.draritra.ssh.SSHEncryptionContext;
 import com.draritra.ssh.SSHSessionState;
 import com.draritra.ssh.algos.KeyExchangeAlgo;
+import com.draritra.ssh.algos.KeyExchangeAlgos;
 import com.draritra.ssh.api.SSHStatus;
 import com.draritra.ssh.enums.ESSHPacketType;
 import com.draritra.ssh.msgs.AMsg;
@@ -36,22 +37,10 @@ public class DiffieHellmanFixedGroup extends ADiffieHellmanKEX {
         // the long one. Both use generator 2.
         switch (fKeyExchangeAlgo.getMinKeyLen()) {
                 case 1024:
-                    groupVal = "FFFFFFFFFFFFFFFFC90FDAA22168C234C4C6628B80DC1CD129"
-                            + "024E088A67CC74020BBEA63B139B22514A08798E3404DDEF9519B3CD"
-                            + "3A431B302B0A6DF25F14374FE1356D6D51C245E485B576625E7EC6F44"
-                            + "C42E9A637ED6B0BFF5CB6F406B7EDEE386BFB5A899FA5AE9F24117C4"
-                            + "B1FE649286651ECE65381FFFFFFFFFFFFFFFF";
+                    groupVal = KeyExchangeAlgos.P1024;
                     break;
                 default:
-                    groupVal = "FFFFFFFFFFFFFFFFC90FDAA22168C234C4C6628B80DC1CD12"
-                            + "9024E088A67CC74020BBEA63B139B22514A08798E3404DDEF951"
-                            + "9B3CD3A431B302B0A6DF25F14374FE1356D6D51C245E485B5766"
-                            + "25E7EC6F44C42E9A637ED6B0BFF5CB6F406B7EDEE386BFB5A899"
-                            + "FA5AE9F24117C4B1FE649286651ECE45B3DC2007CB8A163BF059"
-                            + "8DA48361C55D39A69163FA8FD24CF5F83655D23DCA3AD961C62F3"
-                            + "56208552BB9ED529077096966D670C354E4ABC9804F1746C08CA1"
-                            + "8217C32905E462E36CE3BE39E772C180E86039B2783A2EC07A28F"
-                            + "B5C55DF06F4C52C9DE2BCBF6955817183995497CEA956AE515D22" + "61898FA051015728E5A8AACAA68FFFFFFFFFFFFFFFF";
+                    groupVal = KeyExchangeAlgos.P2048;
                     break;
           }
           // The strings are parsed as hex to give P.

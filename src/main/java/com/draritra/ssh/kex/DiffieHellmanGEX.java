@@ -26,7 +26,7 @@ public class DiffieHellmanGEX extends ADiffieHellmanKEX {
      * Preferred sizes are rounded down to a multiple of 512 bits.
      */
     private static final int DH_GROUP_SIZE_GRANULARITY = 512;
-    private static final int DH_GROUP_SIZE_MASK = ~511;
+    private static final int DH_GROUP_SIZE_MASK = ~(DH_GROUP_SIZE_GRANULARITY - 1);
 
     /**
      * minimum acceptable group size
