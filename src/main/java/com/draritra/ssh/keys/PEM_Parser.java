@@ -56,8 +56,8 @@ public class PEM_Parser {
     
     public boolean parse(String key, String passPhrase) {
         // Drops a backslash at the end of a line and keeps the line break.
-        String key2 = key.replaceAll("\\\\\\r?\\n", "\n");
-        Matcher mat = PEM.matcher(key2);
+        String unfoldedKey = key.replaceAll("\\\\\\r?\\n", "\n");
+        Matcher mat = PEM.matcher(unfoldedKey);
         if (!mat.find()) {
             Log.error("Private key decode failure: Did not recognize PEM Header "
                     + "/ Footer or unsupported algorithm");

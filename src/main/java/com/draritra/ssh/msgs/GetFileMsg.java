@@ -62,7 +62,7 @@ public class GetFileMsg extends AJobMsg {
     public void process() {
         // Only builds the request. Opening, sending and copying results are left to the session's
         // channels for this job.
-        final GetFileChannelRequest fileInfo = new GetFileChannelRequest(fFileInfo, fLocalFile);
-        fSS.getChannels().onSendChannelRequest(this, fileInfo, fJob);
+        final GetFileChannelRequest req = new GetFileChannelRequest(fFileInfo, fLocalFile);
+        fSS.getChannels().onSendChannelRequest(this, req, fJob);
     }
 }

@@ -60,7 +60,7 @@ public class ProtocolVersionIDMsg extends AMsg {
 
         fSS.setMajorVersion(major);
         fSS.setMinorVersion(minor);
-        fSS.getReceivingContext().setProtocolID(fDeframer.getDHStuff());
+        fSS.getReceivingContext().setProtocolID(fDeframer.getProtocolID());
         // if version 2 or 1.99
         fSS
                 .setIsVersion2(("2".equals(major) && "0".equals(minor)) || ("1".equals(major) && "99".equals(minor)));
@@ -91,6 +91,6 @@ public class ProtocolVersionIDMsg extends AMsg {
      * @see com.draritra.ssh.msgs.AMsg#toString()
      */
     public String toString() {
-        return super.toString() + " " + fDeframer.getDHStuff();
+        return super.toString() + " " + fDeframer.getProtocolID();
     }
 }

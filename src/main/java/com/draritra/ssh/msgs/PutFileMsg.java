@@ -32,7 +32,7 @@ public class PutFileMsg extends AJobMsg {
      * Builds the request when processed; the channels send it for this job.
      */
     public void process() {
-        final PutFileChannelRequest fileInfo = new PutFileChannelRequest(fFileInfo);
-        fSS.getChannels().onSendChannelRequest(this, fileInfo, fJob);
+        final PutFileChannelRequest req = new PutFileChannelRequest(fFileInfo);
+        fSS.getChannels().onSendChannelRequest(this, req, fJob);
     }
 }

@@ -39,7 +39,7 @@ public class KEXINIT extends APacket
      */
     private byte[] fRawPacket;
     private Algorithms fAlgorithms;
-    private boolean fIsCLient;
+    private boolean fIsClient;
 
     /**
      * Constructor for the client side usage
@@ -74,7 +74,7 @@ public class KEXINIT extends APacket
         }
 
         fFirstPacketFollows = false;
-        fIsCLient = true;
+        fIsClient = true;
         // A fresh cookie for each instance; the array is assigned to fCookie before it is filled.
         new SecureRandom().nextBytes(fCookie = new byte[16]);
     }
@@ -89,7 +89,7 @@ public class KEXINIT extends APacket
     public KEXINIT(ByteBuffer buffer, Algorithms algos) {
         // Must be set before decodeBuffer, because decode resolves names against these algorithms.
         fAlgorithms = algos;
-        fIsCLient = false;
+        fIsClient = false;
         decodeBuffer(buffer, ESSHPacketType.KEXINIT);
     }
 
@@ -253,7 +253,7 @@ public class KEXINIT extends APacket
     public String toString() {
         StringBuilder sb = new StringBuilder();
         // "Client" for packets built from config, "Server" for decoded ones.
-        sb.append(fIsCLient ? "Client" : "Server");
+        sb.append(fIsClient ? "Client" : "Server");
         sb.append(" KEXINIT:\n");
         sb.append("    Cookie: "); sb.append(toString(fCookie)); sb.append('\n');
         sb.append(getNameList("    Key Exchange Algorithms: ", fKeyExchangeAlgorithms));

@@ -180,9 +180,7 @@ public class BinaryPacketProtocolDeframer
 		ByteBuffer buf = ByteBuffer.wrap(fDecryptedPacket);
 
 		byte[] mac = ma.getReceivingMAC(crypto.getPacketSequenceNumber(),buf);
-		boolean result = Arrays.equals(mac,fMACRead);
-
-		return result;
+		return Arrays.equals(mac,fMACRead);
 	}
 
 	private ByteBuffer decompress(AMsg msg,SSHEncryptionContext crypto)

@@ -110,8 +110,7 @@ public class Bytes
 
 	public static byte[] getBytes(boolean value)
 	{
-		byte[] br = new byte[] { (byte) ( value == true ? 1 : 0 ) };
-		return br;
+		return new byte[] { (byte) ( value == true ? 1 : 0 ) };
 	}
 
 

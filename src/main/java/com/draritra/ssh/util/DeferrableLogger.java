@@ -228,11 +228,11 @@ public class DeferrableLogger {
                 // Example: a 3-element array whose middle element is a 2-element array grows to 4.
                 // An empty inner array shrinks the result by one.
                 int newLen = sargs.length + arr.length - 1;
-                Object[] sargs1 = new Object[newLen];
-                System.arraycopy(sargs, 0, sargs1, 0, i);
-                System.arraycopy(arr, 0, sargs1, i, arr.length);
-                System.arraycopy(sargs, i + 1, sargs1, arr.length + i, sargs.length - (i + 1));
-                sargs = sargs1;
+                Object[] flattened = new Object[newLen];
+                System.arraycopy(sargs, 0, flattened, 0, i);
+                System.arraycopy(arr, 0, flattened, i, arr.length);
+                System.arraycopy(sargs, i + 1, flattened, arr.length + i, sargs.length - (i + 1));
+                sargs = flattened;
                 // After a restart, arrays that were nested inside the inserted elements are
                 // flattened as well.
                 i = -1; // restart from the beginning since the array has changed

@@ -16,7 +16,7 @@ public class IDDeframer {
     private String fMinorVersion;
     private String fSoftwareVersion;
     private String fComments;
-    private String fDHStuff;
+    private String fProtocolID;
 
     /**
      * Deframe the protocol ID.
@@ -45,7 +45,7 @@ public class IDDeframer {
             // The pre-ID is decoded again from the raw bytes as UTF-8. It is empty when the ID
             // line begins exactly at start.
             fPreID = (mat.start(2) > start) ? decodeUTF(buffer, start, mat.start(2)) : "";
-            fDHStuff= mat.group(2);
+            fProtocolID= mat.group(2);
             fMajorVersion = mat.group(3);
             fMinorVersion = mat.group(4);
             fSoftwareVersion = mat.group(5);
@@ -103,7 +103,7 @@ public class IDDeframer {
     /**
      * @return the full identification line, without the line terminator.
      */
-    public String getDHStuff() {
-        return fDHStuff;
+    public String getProtocolID() {
+        return fProtocolID;
     }
 }

@@ -1,6 +1,7 @@
 package com.draritra.ssh.util;
 
 import com.draritra.ssh.SSHEncryptionContext;
+import com.draritra.ssh.api.SSHConfig;
 import com.draritra.ssh.msgs.AMsg;
 
 public class Packets {
@@ -13,11 +14,11 @@ public class Packets {
 		// A 35,000-byte packet is the baseline, which covers 32,768-byte payloads
 		// plus the packet frame fields; it scales up when the max packet size
 		// exceeds 32,768 bytes.
-		final float maxPacketSize = 32 * 1024;
+		final float basePacketSize = SSHConfig.MIN_MAX_PACKET_SIZE;
 		// Example: a max packet size of 65536 gives 35000 * 2 = 70000. Any size of 32768 or less
 		// gives 35000.
-		float maxPacketSizeAi = (35000 * (Math.max(maxDataComponentSize, maxPacketSize) / maxPacketSize));
-		return (int) Math.ceil(maxPacketSizeAi);
+		float maxFrameSize = (35000 * (Math.max(maxDataComponentSize, basePacketSize) / basePacketSize));
+		return (int) Math.ceil(maxFrameSize);
 	}
 
 	/**
