@@ -97,12 +97,12 @@ public class SSHSession {
 	/**
 	 * Retrieve a new job through which to issue remote commands
 	 * @param temppass temporary password
-	 * @param context1 short string with context to identify temporary password prompt
-	 * @param context2 short string with context to identify bad password prompt
+	 * @param promptPattern short string with context to identify temporary password prompt
+	 * @param passwordFailPrompt short string with context to identify bad password prompt
 	 * @return Next job builder
 	 */
-	public ExecJob getExecJob(String temppass, String context1, String context2) {
-		return new ExecJob(fState, fEngine, temppass, context1, context2);
+	public ExecJob getExecJob(String temppass, String promptPattern, String passwordFailPrompt) {
+		return new ExecJob(fState, fEngine, temppass, promptPattern, passwordFailPrompt);
 	}
 	public ExecJob getExecJob() {
 		// Passes null for all three temporary-password arguments.
@@ -187,7 +187,7 @@ public class SSHSession {
 	 * @throws InterruptedException Iff flag is set while waiting
 	 */
 	private APIMsg take() throws InterruptedException {
-		APIMsg result = (APIMsg) fState.getMsgQueue().take();
+		APIMsg result = fState.getMsgQueue().take();
 		fState.getLogger().debug( "Received session message: ", result );
 		return result;
 	}

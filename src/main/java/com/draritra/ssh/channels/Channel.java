@@ -65,7 +65,7 @@ public class Channel {
 
     private Random fRandom = new Random();
 
-    private boolean clientEOFSent;
+    private boolean fClientEOFSent;
 
     /**
      * 
@@ -374,7 +374,7 @@ public class Channel {
      * @param msg
      *            (I) AMsg
      * @param number
-     *            Unix signal number causing the process to be killed
+     *            the number of the channel that the message pertains to
      * @param errorMsg
      *            Does any reason this signal was sent (i.e. exception causing it to happen)
      * @param signal
@@ -386,7 +386,7 @@ public class Channel {
     public void onExitSignal(AMsg msg, long number, String errorMsg, String signal, boolean coreDumped) {
         // A signal exit carries no exit status, so Integer.MIN_VALUE is passed in its place. The
         // signal name, error text and core-dump flag carry the detail.
-        JobExitStatusMsg jobMsg = new JobExitStatusMsg(msg.getState(), fJob, (long) Integer.MIN_VALUE, signal, errorMsg,
+        JobExitStatusMsg jobMsg = new JobExitStatusMsg(msg.getState(), fJob, Integer.MIN_VALUE, signal, errorMsg,
                 coreDumped, null);
         post(jobMsg);
 
@@ -461,9 +461,9 @@ public class Channel {
      */
     public void sendClientEOF(AMsg msg) {
         // A repeat call sends nothing. closeClient also relies on this to send EOF before CLOSE.
-        if (!clientEOFSent) {
+        if (!fClientEOFSent) {
             msg.sendPacket(new CHANNEL_EOF(this));
-            clientEOFSent = true;
+            fClientEOFSent = true;
         }
     }
 

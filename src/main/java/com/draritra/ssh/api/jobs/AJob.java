@@ -84,7 +84,7 @@ public abstract class AJob implements Closeable {
 
 	public void onExitStatus(long exitStatus, String signal, String errMsg, boolean coreDumped, String languageTag) {
 		fExitStatus = exitStatus;
-		if(exitStatus == -0x80000000L) {
+		if(exitStatus == Integer.MIN_VALUE) {
 			if(signal != null) {
 				fStdErr.append("Received Signal: ").append(signal).append("\n");
 			}

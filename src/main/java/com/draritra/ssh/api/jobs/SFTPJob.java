@@ -376,7 +376,7 @@ public class SFTPJob extends AJob implements AutoCloseable {
         fExitStatus = exitStatus;
         // Signal, error message and core-dump details are added to fStdErr only for an exit status
         // of Integer.MIN_VALUE.
-        if(exitStatus == -2147483648L) {
+        if(exitStatus == Integer.MIN_VALUE) {
             if(signal != null) {
                 fStdErr.append("Received Signal: ");
                 fStdErr.append(signal);

@@ -35,7 +35,7 @@ public abstract class SNCInputStream extends InputStream {
             }
         }
         // The mask maps bytes to 0..255, so byte 0xFF is not mistaken for -1, end of stream.
-        return ((int) fBuffer.get()) & 0xff;
+        return fBuffer.get() & 0xff;
     }
 
     public interface IHasFileInfo {

@@ -30,11 +30,11 @@ public class ShellJob extends ACmdJob {
 		if (fCmd == null) {
 			// An empty command becomes "\n", and any command not already ending in a newline gets
 			// one.
-			String cmd1 = normalizeCmdLineEndings(cmd);
-			if (cmd1.length() == 0 || cmd1.charAt(cmd1.length()-1) != '\n')
-				cmd1 += '\n';
+			String normalized = normalizeCmdLineEndings(cmd);
+			if (normalized.length() == 0 || normalized.charAt(normalized.length()-1) != '\n')
+				normalized += '\n';
 			// Sent as UTF-8 bytes, so the amount sent is counted in bytes, not characters.
-			fCmd = ByteBuffer.wrap(Bytes.getUTF8Bytes(cmd1));
+			fCmd = ByteBuffer.wrap(Bytes.getUTF8Bytes(normalized));
 		}
 		
 		//the command may need to be sent in strides; retry as needed until the cmd is sent

@@ -27,7 +27,7 @@ public class SFTPPacketFactory {
 			type = buffer.get();
 			
 			//INIT and VERSION packets carry no request id
-			if (type == INIT.TYPE_CODE || type == 2)
+			if (type == INIT.TYPE_CODE || type == VERSION.TYPE_CODE)
 				id = 0;
 			else
 				id = buffer.getInt();
@@ -37,13 +37,11 @@ public class SFTPPacketFactory {
 		}
 		
 		switch(type) {
-			// Type 2 has no request id here and is decoded as VERSION.
-			case 2:
+			case VERSION.TYPE_CODE:
 				return VERSION.decode(buffer);
 			case HANDLE.TYPE_CODE:
 				return HANDLE.decode(id, buffer);
-			// Type 101 is decoded as STATUS.
-			case 101:
+			case STATUS.TYPE_CODE:
 				return STATUS.decode(id, buffer);
 			case NAME.TYPE_CODE:
 				return NAME.decode(id, buffer);

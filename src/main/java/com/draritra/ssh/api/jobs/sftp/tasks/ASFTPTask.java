@@ -170,8 +170,8 @@ public abstract class ASFTPTask {
         return fSFTPStatus;
     }
 
-    public void setSFTPStatus(ESFTPStatus sFTPStatus) {
-        fSFTPStatus = sFTPStatus;
+    public void setSFTPStatus(ESFTPStatus status) {
+        fSFTPStatus = status;
     }
 
     public int getID() {
