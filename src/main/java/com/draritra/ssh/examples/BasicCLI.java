@@ -129,15 +129,15 @@ public class BasicCLI
 	 */
 	protected void subParse(final CommandLine cl) throws ParseException
 	{
-		fUser = (String)cl.getParsedOptionValue("u");
-		fHost = (String)cl.getParsedOptionValue("h");
-		fPassword = (String)cl.getParsedOptionValue("p");
+		fUser = cl.getParsedOptionValue("u");
+		fHost = cl.getParsedOptionValue("h");
+		fPassword = cl.getParsedOptionValue("p");
 		fUseBouncyCastle = cl.hasOption("b");
 		fUseFileLogging = cl.hasOption("f");
 		fUseTerminal = cl.hasOption("t");
 		fDeferredLogging = cl.hasOption("d");
 
-		Number port = (Number)cl.getParsedOptionValue("P");
+		Number port = cl.getParsedOptionValue("P");
 		if(port == null)
 		{
 			fPort = 22;

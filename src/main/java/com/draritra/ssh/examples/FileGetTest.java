@@ -255,8 +255,8 @@ public class FileGetTest extends ASSHApp {
      * @param args The command line parameters
      */
     public static void main(String[] args) {
-        FileGetTest pft = new FileGetTest();
-        pft.run(args);
+        FileGetTest fgt = new FileGetTest();
+        fgt.run(args);
     }
 
 }

@@ -14,7 +14,6 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.util.List;
-import java.util.Random;
 
 /**
  * A simple driver class to test the put functionality.
@@ -67,17 +66,6 @@ public class FilePutTest extends ASSHApp {
 
         @Override
         public void run() {
-
-            long seed = System.currentTimeMillis();
-            Random rand = new Random(seed);
-
-            // These are seconds plus microseconds. At a clock of 5123 ms, mSecs is 5 and mMicr is
-            // 123000. aMicr adds 111111 and wraps within one second, so 123000 becomes 234111 and
-            // 950000 becomes 61111. Each currentTimeMillis call reads the clock separately.
-            long mSecs = System.currentTimeMillis()/1000;
-            int mMicr = ((int)(System.currentTimeMillis() %1000))*1000;
-            long aSecs = mSecs;
-            int aMicr = (mMicr + 111111)%1000000;
 
             // Open the SSH session
             SSHSession session = fEngine.getSession();

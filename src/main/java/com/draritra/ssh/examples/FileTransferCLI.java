@@ -46,7 +46,7 @@ public class FileTransferCLI extends BasicCLI {
         if (files != null) {
             for (String file : files) fFilePaths.add(file);
         }
-        Number n = (Number) cl.getParsedOptionValue("L");
+        Number n = cl.getParsedOptionValue("L");
         // longValue() truncates a decimal value, so 12.7 becomes 12.
         fFileLength = n.longValue();
     }

@@ -336,8 +336,8 @@ public class FileTransferTest extends ASSHApp
      * @param args The command line parameters
      */
     public static void main(String[] args) {
-        FileTransferTest pft = new FileTransferTest();
-        pft.run(args);
+        FileTransferTest ftt = new FileTransferTest();
+        ftt.run(args);
     }
 
 }

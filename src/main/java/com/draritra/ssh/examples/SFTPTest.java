@@ -20,7 +20,6 @@ import com.draritra.ssh.api.jobs.sftp.tasks.RenameFileTask;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.List;
-import java.util.Random;
 
 /**
  * A simple driver class to test the SFTP functionality.
@@ -79,16 +78,6 @@ public class SFTPTest extends ASSHApp
 
         @Override
         public void run() {
-
-            long seed = System.currentTimeMillis();
-            new Random(seed);
-
-            // These are seconds plus microseconds. At a clock of 5123 ms, mSecs is 5 and mMicr is
-            // 123000, and aMicr is 234111.
-            long mSecs = System.currentTimeMillis()/1000;
-            int mMicr = ((int)(System.currentTimeMillis() %1000))*1000;
-            long aSecs = mSecs;
-            int aMicr = (mMicr + 111111)%1000000;
 
             // Open the SSH session
             SSHSession session = fEngine.getSession();
@@ -260,8 +249,8 @@ public class SFTPTest extends ASSHApp
      * @param args The command line parameters
      */
     public static void main(String[] args) {
-        SFTPTest pft = new SFTPTest();
-        pft.run(args);
+        SFTPTest st = new SFTPTest();
+        st.run(args);
     }
 
 }
