@@ -97,8 +97,7 @@ public abstract class Algo {
      * Whether this is the none variant of an algorithm.
      */
     public boolean isNone() {
-        // Only the exact, case-sensitive tag "none" counts. CompressionAlgo compares against the
-        // same literal itself.
+        // Only the exact, case-sensitive tag "none" counts.
         return "none".equals(fSSHTag);
     }
 

@@ -131,7 +131,7 @@ public class CompressionAlgo extends Algo
      */
     public void initSending(AMsg msg)
     {
-        if ("none".equals(fSSHTag))
+        if (isNone())
         {
             return;
         }
@@ -159,7 +159,7 @@ public class CompressionAlgo extends Algo
      */
     public ByteBuffer compress(AMsg msg, ByteBuffer buffer)
     {
-        if ("none".equals(fSSHTag))
+        if (isNone())
         {
             return buffer;
         }

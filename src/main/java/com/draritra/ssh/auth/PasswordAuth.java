@@ -31,7 +31,7 @@ public class PasswordAuth extends Auth {
 	@Override
 	public boolean isValid(AMsg msg, SSHSessionState state) {
 		// never send a password over an unencrypted connection
-		if ("none".equals(state.getSendingContext().getCipher().getSSHTag())) {
+		if (state.getSendingContext().getCipher().isNone()) {
 			return false;
 		}
 		SSHCredential cred = state.getCredential();
