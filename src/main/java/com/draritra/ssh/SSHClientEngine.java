@@ -87,11 +87,11 @@ public class SSHClientEngine implements Runnable {
      * selection thread touches it.
      */
     List<timeLogEntry> fTimeStamps = new LinkedList<timeLogEntry>();
-    long fTL0;
+    long fTimeLogStart;
 
     /**
-     * One entry of the timing log. getTime() is relative to fTL0, so an entry stamped at 1005 with
-     * fTL0 at 1000 reports 5.
+     * One entry of the timing log. getTime() is relative to fTimeLogStart, so an entry stamped at 1005 with
+     * fTimeLogStart at 1000 reports 5.
      */
     class timeLogEntry {
         String comment;
@@ -104,7 +104,7 @@ public class SSHClientEngine implements Runnable {
             return comment;
         }
         long getTime() {
-            return time - fTL0;
+            return time - fTimeLogStart;
         }
     }
 
@@ -162,9 +162,9 @@ public class SSHClientEngine implements Runnable {
                     return;
                 }
 
-                // Start a fresh timing log for this batch, with fTL0 as its zero point.
+                // Start a fresh timing log for this batch, with fTimeLogStart as its zero point.
                 fTimeStamps.clear();
-                fTL0 = System.currentTimeMillis();
+                fTimeLogStart = System.currentTimeMillis();
 
                 // If here each of the selected then process the ready operations.
 
