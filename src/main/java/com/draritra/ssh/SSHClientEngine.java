@@ -90,8 +90,8 @@ public class SSHClientEngine implements Runnable {
     long fTimeLogStart;
 
     /**
-     * One entry of the timing log. getTime() is relative to fTimeLogStart, so an entry stamped at 1005 with
-     * fTimeLogStart at 1000 reports 5.
+     * One entry of the timing log. getTime() is relative to fTimeLogStart, so an entry stamped at
+     * 1005 with fTimeLogStart at 1000 reports 5.
      */
     class timeLogEntry {
         String comment;
